@@ -232,13 +232,13 @@ class ScreenSlideImageActivity : AppCompatActivity() {
         val file = File(pathFolder)
         val listFile = file.listFiles()
         if (listFile != null) {
+            // newest first, the order of ShowAllImageActivity's grid
+            listFile.sortWith(Comparator { file1, file2 -> file2.lastModified().compareTo(file1.lastModified()) })
             for (i in listFile.indices) {
                 // Every entry in the folder becomes an ImageShow, including subfolders and
                 // non-image files.
                 h = ImageShow(listFile[i].path, listFile[i].name)
-                // Inserting at index 0 reverses the order listFiles() returned, so a, b, c becomes
-                // c, b, a.
-                listData.add(0, h)
+                listData.add(h)
             }
         } else {
             return null

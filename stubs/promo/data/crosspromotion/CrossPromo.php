@@ -1,0 +1,5 @@
+{"crosspromodata":[
+{"id":"1","AppStoreId":"com.example.sketchpad","appname":"Sketch Pad","appvideourl":"https://www.promo-apps.example/crosspromotion/video1.mp4","appiconurl":"https://www.promo-apps.example/crosspromotion/icon1.png","appstoreurl":"https://play.google.com/store/apps/details?id=com.example.sketchpad","description":"Draw and doodle with simple brushes."},
+{"id":"2","AppStoreId":"com.example.tilematch","appname":"Tile Match","appvideourl":"https://www.promo-apps.example/crosspromotion/video2.mp4","appiconurl":"https://www.promo-apps.example/crosspromotion/icon2.png","appstoreurl":"https://play.google.com/store/apps/details?id=com.example.tilematch","description":"Match three tiles of a kind to clear the board."},
+{"id":"7","AppStoreId":"com.example.notekeeper","appname":"Note Keeper","appvideourl":"https://www.promo-apps.example/crosspromotion/video7.mp4","appiconurl":"https://www.promo-apps.example/crosspromotion/icon7.png","appstoreurl":"https://play.google.com/store/apps/details?id=com.example.notekeeper","description":"Keep short notes in one list."}
+]}
