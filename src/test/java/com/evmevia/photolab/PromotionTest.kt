@@ -1,0 +1,62 @@
+package com.evmevia.photolab
+
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.widget.TextView
+import android.widget.VideoView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+import java.io.File
+import java.nio.file.Files
+
+import promo.PromoServer
+
+@RunWith(RobolectricTestRunner::class)
+class PromotionTest {
+
+    private fun entry(id: String, name: String) = """{"id":"$id","AppStoreId":"s$id","appname":"$name",
+        "appvideourl":"https://www.promo-apps.example/v/clip$id.mp4","appiconurl":"https://www.promo-apps.example/v/icon$id.png",
+        "appstoreurl":"https://store.example/app$id","description":"About $name"}"""
+
+    @Test
+    fun theListFillsDownloadsEachVideoAndShowsOneApp() {
+        val root = Files.createTempDirectory("promo").toFile()
+        File(root, "crosspromotion").mkdirs()
+        File(root, "crosspromotion/CrossPromo.php").writeText(
+                """{"crosspromodata":[${entry("1", "Alpha")},${entry("7", "Hidden")},${entry("3", "Gamma")}]}""")
+        File(root, "v").mkdirs()
+        listOf("1", "3", "7").forEach { File(root, "v/clip$it.mp4").writeText("clip $it") }
+        val server = PromoServer(root).start()
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            idleUntil { activity.findViewById<View>(R.id.nstScroll).visibility == View.VISIBLE }
+
+            assertEquals(2, activity.findViewById<RecyclerView>(R.id.rvAppList).adapter!!.itemCount)
+            val videos = File(Environment.getExternalStorageDirectory(), "PhotoLabPromo/.Video")
+            assertEquals(listOf("clip1.mp4", "clip3.mp4"), videos.list()!!.sorted())
+            assertEquals("clip 3", File(videos, "clip3.mp4").readText())
+
+            val name = activity.findViewById<TextView>(R.id.txtSuggAppName).text.toString()
+            assertTrue(name, name == "Alpha" || name == "Gamma")
+            val id = if (name == "Alpha") "1" else "3"
+            assertEquals("About $name", activity.findViewById<TextView>(R.id.txtSuggAppDesc).text.toString())
+            assertEquals(File(videos, "clip$id.mp4").path, shadowOf(activity.findViewById<VideoView>(R.id.videoView)).videoPath)
+            activity.findViewById<View>(R.id.txtSuggAppLink).performClick()
+            val store = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, store.action)
+            assertEquals("https://store.example/app$id", store.dataString)
+        } finally {
+            server.stop()
+        }
+    }
+}
