@@ -1,0 +1,124 @@
+package com.evmevia.photolab
+
+import android.Manifest
+import android.app.WallpaperManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+
+// "My Creations" and the pager over the saved pictures.
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GalleryTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun pager(intent: Intent = Intent(app, ScreenSlideImageActivity::class.java)) =
+            Robolectric.buildActivity(ScreenSlideImageActivity::class.java, intent).setup().get()
+
+    private fun counter(activity: ScreenSlideImageActivity) = activity.findViewById<TextView>(R.id.tv_number_image).text.toString()
+
+    private fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun gridListsNewestFirstAndATapOpensThePagerOnThatPicture() {
+        val saved = savePictures(3)
+        val grid = Robolectric.buildActivity(ShowAllImageActivity::class.java).setup().get()
+        val list = grid.findViewById<RecyclerView>(R.id.lv_imageShow)
+        assertEquals(View.GONE, grid.findViewById<View>(R.id.imgEmptList).visibility)
+
+        for (position in 0..2) {
+            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            val slide = pager(shadowOf(app).nextStartedActivity)
+            assertEquals("${position + 1}/3", counter(slide))
+            val shown = ScreenSlideImageActivity.listImage!![slide.findViewById<ViewPager>(R.id.pager).currentItem]
+            assertEquals(saved[2 - position].path, shown.nameImage)
+        }
+    }
+
+    @Test
+    fun aMissingFolderShowsTheEmptyTextAndBackGoesToTheStart() {
+        val grid = Robolectric.buildActivity(ShowAllImageActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, grid.findViewById<View>(R.id.imgEmptList).visibility)
+        assertEquals(View.GONE, grid.findViewById<View>(R.id.lv_imageShow).visibility)
+
+        grid.onBackPressed()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(grid.isFinishing)
+    }
+
+    @Test
+    fun pagerCountsThePagesItTurns() {
+        savePictures(3)
+        val slide = pager()
+        assertEquals("1/3", counter(slide))
+        slide.findViewById<ViewPager>(R.id.pager).currentItem = 2
+        assertEquals("3/3", counter(slide))
+    }
+
+    @Test
+    fun deleteRemovesThePictureReloadsAndClosesWhenNoneIsLeft() {
+        val saved = savePictures(2)
+        var slide = pager()
+        slide.findViewById<View>(R.id.lnl_delete).performClick()
+        confirm()
+        assertTrue(!saved[1].exists() && saved[0].exists())
+        assertEquals("1/1", counter(slide))
+
+        slide = pager()
+        slide.findViewById<View>(R.id.lnl_delete).performClick()
+        confirm()
+        assertTrue(!saved[0].exists())
+        assertTrue(slide.isFinishing)
+    }
+
+    @Test
+    fun shareOffersTheChooserWithThePicturePath() {
+        val saved = savePictures(1)
+        pager().findViewById<View>(R.id.lnl_share).performClick()
+
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Uri.parse(saved[0].path), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun wallpaperAsksForThePermissionThenSetsThePictureAfterConfirming() {
+        savePictures(1)
+        val slide = pager()
+        val prefs = app.getSharedPreferences("senddata", 0)
+        slide.findViewById<View>(R.id.lnl_screen).performClick()
+        assertEquals(125, shadowOf(slide).lastRequestedPermission.requestCode)
+        assertEquals("NO", prefs.getString("PERMISSIONS_NEW", null))
+
+        shadowOf(app).grantPermissions(Manifest.permission.SET_WALLPAPER)
+        slide.onRequestPermissionsResult(125, arrayOf(Manifest.permission.SET_WALLPAPER), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("YES", prefs.getString("PERMISSIONS_NEW", null))
+
+        slide.findViewById<View>(R.id.lnl_screen).performClick()
+        confirm()
+        assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM))
+    }
+}
