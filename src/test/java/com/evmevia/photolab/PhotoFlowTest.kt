@@ -2,8 +2,10 @@ package com.evmevia.photolab
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -41,7 +43,11 @@ class PhotoFlowTest {
 
     @Test
     fun doneOpensTheSaveScreenAndDownloadWritesAJpegThenOpensTheGallery() {
-        saveScreen().findViewById<View>(R.id.lnl_download).performClick()
+        val screen = saveScreen()
+        screen.findViewById<View>(R.id.lnl_download).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val snackbar = screen.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+        assertEquals("Image Saved Successfully", snackbar.text.toString())
 
         val saved = appFolder().listFiles()!!.single()
         assertTrue(saved.name, saved.name.matches(Regex("\\d{14}\\.jpg")))

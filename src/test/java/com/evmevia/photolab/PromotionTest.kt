@@ -41,7 +41,10 @@ class PromotionTest {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             idleUntil { activity.findViewById<View>(R.id.nstScroll).visibility == View.VISIBLE }
 
-            assertEquals(2, activity.findViewById<RecyclerView>(R.id.rvAppList).adapter!!.itemCount)
+            val list = activity.findViewById<RecyclerView>(R.id.rvAppList)
+            assertEquals(2, list.adapter!!.itemCount)
+            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            assertEquals("https://store.example/app3", shadowOf(activity).nextStartedActivity.dataString)
             val videos = File(Environment.getExternalStorageDirectory(), "PhotoLabPromo/.Video")
             assertEquals(listOf("clip1.mp4", "clip3.mp4"), videos.list()!!.sorted())
             assertEquals("clip 3", File(videos, "clip3.mp4").readText())
