@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 import java.io.File
+import java.time.Duration
 
 import promo.PromoServer
 
@@ -40,8 +41,9 @@ class AppStart {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(50)
             }
+            // Icons load on other threads too; then a few frames lay the window out.
             Thread.sleep(500)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
             val window = activity.window.decorView
             val picture = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
