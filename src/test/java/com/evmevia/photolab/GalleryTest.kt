@@ -97,11 +97,7 @@ class GalleryTest {
     fun shareOffersTheChooserWithThePicturePath() {
         val saved = savePictures(1)
         pager().findViewById<View>(R.id.lnl_share).performClick()
-
-        val chooser = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Uri.parse(saved[0].path), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(Uri.parse(saved[0].path), sharedStream())
     }
 
     @Test

@@ -120,7 +120,7 @@ class MainActivityTest {
         assertEquals(listOf(800, 800), size(square))
         // The cropped file goes on compressed beside it, and the editor gets the cropped Uri.
         assertTrue(File(square.parent, square.nameWithoutExtension + "_compressed.jpg").exists())
-        val editor = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component != null }
+        val editor = nextScreen()
         assertEquals(Edit_PhotoActivity::class.java.name, editor.component!!.className)
         assertEquals(Uri.fromFile(square), editor.getParcelableExtra<Uri>("uri"))
         assertEquals(false, editor.getBooleanExtra("realPath", true))

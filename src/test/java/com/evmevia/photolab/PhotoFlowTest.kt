@@ -28,8 +28,6 @@ class PhotoFlowTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun next() = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component != null }
-
     private fun saveScreen(): Activity_Downlaod {
         val photo = writePicture(File(app.cacheDir, "cropped.jpg"))
         val editor = Robolectric.buildActivity(Edit_PhotoActivity::class.java, Intent(app, Edit_PhotoActivity::class.java)
@@ -38,7 +36,7 @@ class PhotoFlowTest {
 
         editor.findViewById<View>(R.id.tv_done).performClick()
         assertEquals(400, Edit_PhotoActivity.bitmapTemp!!.width)
-        return Robolectric.buildActivity(Activity_Downlaod::class.java, next()).setup().get()
+        return Robolectric.buildActivity(Activity_Downlaod::class.java, nextScreen()).setup().get()
     }
 
     @Test
@@ -52,7 +50,7 @@ class PhotoFlowTest {
         val saved = appFolder().listFiles()!!.single()
         assertTrue(saved.name, saved.name.matches(Regex("\\d{14}\\.jpg")))
         assertEquals(listOf(0xFF, 0xD8), saved.readBytes().take(2).map { it.toInt() and 0xFF })
-        assertEquals(ShowAllImageActivity::class.java.name, next().component!!.className)
+        assertEquals(ShowAllImageActivity::class.java.name, nextScreen().component!!.className)
     }
 
     @Test
@@ -61,11 +59,8 @@ class PhotoFlowTest {
 
         val saved = appFolder().listFiles()!!.single()
         // The newest start comes first: the chooser opens over the gallery.
-        val chooser = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Uri.parse(saved.absolutePath), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
-        assertEquals(ShowAllImageActivity::class.java.name, next().component!!.className)
+        assertEquals(Uri.parse(saved.absolutePath), sharedStream())
+        assertEquals(ShowAllImageActivity::class.java.name, nextScreen().component!!.className)
     }
 
     @Test
@@ -77,6 +72,6 @@ class PhotoFlowTest {
         val discard = Robolectric.buildActivity(Activity_Downlaod::class.java).setup().get()
         discard.onOptionsItemSelected(RoboMenuItem(R.id.action_delete))
         assertTrue(discard.isFinishing)
-        assertEquals(MainActivity::class.java.name, next().component!!.className)
+        assertEquals(MainActivity::class.java.name, nextScreen().component!!.className)
     }
 }

@@ -1,14 +1,19 @@
 package com.evmevia.photolab
 
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 
+import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 import java.io.File
 
-// Shared by the tests: the app folder, pictures written into it, and waiting on other threads.
+// Shared by the tests: the app folder, pictures written into it, started screens and waiting on
+// other threads.
 
 fun appFolder() = File(Environment.getExternalStorageDirectory(), "PhotoLab")
 
@@ -31,4 +36,15 @@ fun idleUntil(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+// The newest screen started, passing over permission requests (they name no class).
+fun nextScreen(): Intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        .first { it.component != null }
+
+// What a share button offered through the chooser.
+fun sharedStream(): Uri? {
+    val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra(Intent.EXTRA_STREAM)
 }
