@@ -35,12 +35,7 @@ class AppStart {
             val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className)
                     .asSubclass(android.app.Activity::class.java), launch).setup().get()
             // The promotion list comes from another thread: let the main looper run until it shows.
-            val promotion = activity.findViewById<View>(R.id.nstScroll)
-            val end = System.currentTimeMillis() + 20000
-            while (promotion.visibility != View.VISIBLE && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
+            idleUntil { activity.findViewById<View>(R.id.nstScroll).visibility == View.VISIBLE }
             // Icons load on other threads too; then a few frames lay the window out.
             Thread.sleep(500)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
