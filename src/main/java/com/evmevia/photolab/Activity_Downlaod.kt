@@ -15,6 +15,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -58,11 +59,11 @@ class Activity_Downlaod : AppCompatActivity() {
 
         // Saving comes before sharing because the share needs the file path. Saving also starts
         // the gallery screen and finishes this one, so the chooser opens over it. downloadImage
-        // returns null only when building the folder path throws.
+        // returns null when saving fails, and nothing is shared then.
         lnl_share!!.setOnClickListener {
-            val file = downloadImage()
+            val file = downloadImage() ?: return@setOnClickListener
 
-            val str_imagepath = file!!.absolutePath
+            val str_imagepath = file.absolutePath
 
             shareImageFunction(str_imagepath)
         }
@@ -118,11 +119,10 @@ class Activity_Downlaod : AppCompatActivity() {
 
         try {
 
-            val out = FileOutputStream(myDir!!)
-            // Quality 100 is the JPEG maximum. If this throws, the file just opened stays empty
-            // and its path is still returned.
-            bm!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.close()
+            // Quality 100 is the JPEG maximum. use closes the file when this throws too.
+            FileOutputStream(myDir!!).use { out ->
+                bm!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            }
 
             // The scan makes the new file visible to gallery apps. Its callback does nothing.
             MediaScannerConnection.scanFile(this, arrayOf(myDir!!.toString()), null
@@ -151,7 +151,8 @@ class Activity_Downlaod : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-
+            // nothing was saved, so there is nothing to share
+            return null
         }
 
         return myDir
@@ -162,7 +163,8 @@ class Activity_Downlaod : AppCompatActivity() {
         val share = Intent(Intent.ACTION_SEND)
         share.type = "image/*"
         share.putExtra(Intent.EXTRA_SUBJECT, "My picture")
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(content))
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "$packageName.fileprovider", File(content)))
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(share, "Share to..."))
     }
 

@@ -44,6 +44,7 @@ import kotlin.random.Random
 
 import kotlinx.android.synthetic.main.activity_main.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
@@ -368,11 +369,14 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
     public fun getRealPathFromURI(uri: Uri): String {
         val cursor = contentResolver.query(uri, null, null, null, null)
-        cursor!!.moveToFirst()
-        val index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-        // getColumnIndex returns -1 when DATA is absent, and getString then throws. A null cursor
-        // throws at moveToFirst. Both reach the caller's catch.
-        return cursor.getString(index)
+        // use closes the cursor on return and on a throw.
+        cursor!!.use {
+            cursor.moveToFirst()
+            val index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
+            // getColumnIndex returns -1 when DATA is absent, and getString then throws. A null
+            // cursor throws at cursor!!. Both reach the caller's catch.
+            return cursor.getString(index)
+        }
     }
 
 
@@ -403,35 +407,41 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 Response.Listener<String> { response ->
 
 
-                    val json = JSONObject(response)
-                    val data = json.getJSONArray("crosspromodata")
-                    // Clearing first keeps repeated responses from duplicating entries.
-                    appVideoArrayList!!.clear()
+                    // A body that isn't the expected list, such as an error page, is logged like a
+                    // failed request.
+                    try {
+                        val json = JSONObject(response)
+                        val data = json.getJSONArray("crosspromodata")
+                        // Clearing first keeps repeated responses from duplicating entries.
+                        appVideoArrayList!!.clear()
 
-                    for (i in 0 until data.length()) {
-                        val dataRow = data.getJSONObject(i)
-                        val appAdapter = AppClass()
+                        for (i in 0 until data.length()) {
+                            val dataRow = data.getJSONObject(i)
+                            val appAdapter = AppClass()
 
-                        appAdapter.app_id = dataRow.getString("AppStoreId")
-                        appAdapter.app_name = dataRow.getString("appname")
-                        appAdapter.app_video = dataRow.getString("appvideourl")
-                        appAdapter.app_logo = dataRow.getString("appiconurl")
-                        appAdapter.app_url = dataRow.getString("appstoreurl")
-                        appAdapter.app_desc = dataRow.getString("description")
+                            appAdapter.app_id = dataRow.getString("AppStoreId")
+                            appAdapter.app_name = dataRow.getString("appname")
+                            appAdapter.app_video = dataRow.getString("appvideourl")
+                            appAdapter.app_logo = dataRow.getString("appiconurl")
+                            appAdapter.app_url = dataRow.getString("appstoreurl")
+                            appAdapter.app_desc = dataRow.getString("description")
 
-                        // This is a string comparison, so only the exact id "7" is left out.
-                        if (!dataRow.getString("id").equals("7")) {
-                            appVideoArrayList!!.add(appAdapter)
+                            // This is a string comparison, so only the exact id "7" is left out.
+                            if (!dataRow.getString("id").equals("7")) {
+                                appVideoArrayList!!.add(appAdapter)
+                            }
                         }
+
+                        // The adapter was built on this same list object, so a notify is enough to
+                        // refresh it.
+                        this@MainActivity.appListShowAdapter.notifyDataSetChanged()
+
+                        // The download starts only after the list is filled, because saveAllVideoFile
+                        // reads that list.
+                        downloadVideoAsync().execute()
+                    } catch (e: JSONException) {
+                        Log.e("Error", "" + e)
                     }
-
-                    // The adapter was built on this same list object, so a notify is enough to
-                    // refresh it.
-                    this@MainActivity.appListShowAdapter.notifyDataSetChanged()
-
-                    // The download starts only after the list is filled, because saveAllVideoFile
-                    // reads that list.
-                    downloadVideoAsync().execute()
 
 
                 }, Response.ErrorListener { error ->

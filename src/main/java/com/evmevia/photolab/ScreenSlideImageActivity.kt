@@ -19,6 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
@@ -71,6 +72,11 @@ class ScreenSlideImageActivity : AppCompatActivity() {
         path = Environment.getExternalStorageDirectory().toString() + "/" + resources.getString(R.string.app_folder_name)
         listImage = ArrayList()
         listImage = loadfileSD()
+        if (listImage.isNullOrEmpty()) {
+            Toast.makeText(this@ScreenSlideImageActivity, "No picture", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
         mPager = findViewById<View>(R.id.pager) as ViewPager
         lnl_delete = findViewById<View>(R.id.lnl_delete) as LinearLayout
         mPagerAdapter = FragmentSlideImageAdapter(supportFragmentManager)
@@ -206,7 +212,10 @@ class ScreenSlideImageActivity : AppCompatActivity() {
                 .setTitle(resources.getString(R.string.app_name)).setMessage(resources.getString(R.string.setWallpager))
                 .setPositiveButton(resources.getString(R.string.ok_delete)) { dialog, which ->
                     try {
-                        WallpaperManager.getInstance(this@ScreenSlideImageActivity).setBitmap(BitmapFactory.decodeFile(path + "/" + imageShowing!!.getPathImage()))
+                        // A file that doesn't decode, or is gone, fails here rather than in the
+                        // wallpaper service.
+                        WallpaperManager.getInstance(this@ScreenSlideImageActivity).setBitmap(BitmapFactory.decodeFile(path + "/" + imageShowing!!.getPathImage())
+                                ?: throw IOException("Cannot decode " + imageShowing!!.getPathImage()))
                         Toast.makeText(this@ScreenSlideImageActivity, "Wallpaper Set Successfully!!", Toast.LENGTH_SHORT).show()
                     } catch (e: IOException) {
                         Toast.makeText(this@ScreenSlideImageActivity, "Setting WallPaper Failed!!", Toast.LENGTH_SHORT).show()
@@ -251,7 +260,8 @@ class ScreenSlideImageActivity : AppCompatActivity() {
         val share = Intent(Intent.ACTION_SEND)
         share.type = "image/*"
         share.putExtra(Intent.EXTRA_SUBJECT, "My picture")
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(content))
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "$packageName.fileprovider", File(content)))
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(Intent.createChooser(share, "Share to..."))
     }
 
@@ -276,13 +286,17 @@ class ScreenSlideImageActivity : AppCompatActivity() {
                     if (listImage!!.size == 0) {
                         Toast.makeText(this@ScreenSlideImageActivity, "No picture", Toast.LENGTH_SHORT).show()
                         finish()
+                        return@setPositiveButton
                     }
+                    // Keeps the same index, so the image that followed the deleted one now shows
+                    // in its place; after the last one the new last shows. onPageSelected doesn't
+                    // fire when the index stays, so the shown image is taken from the list here.
+                    positionImageSelected = minOf(positionImageSelected, listImage!!.size - 1)
+                    imageShowing = listImage!![positionImageSelected]
                     tv_number_image!!.text = "" + (positionImageSelected + 1) + "/" + listImage!!.size
                     // A new adapter makes the pager rebuild its pages from the reloaded list.
                     mPagerAdapter = FragmentSlideImageAdapter(supportFragmentManager)
                     mPager!!.adapter = mPagerAdapter
-                    // Keeps the same index, so the image that followed the deleted one now shows
-                    // in its place.
                     mPager!!.currentItem = positionImageSelected
                 }
                 .setNegativeButton(resources.getString(R.string.no_delete)) { dialog, which ->

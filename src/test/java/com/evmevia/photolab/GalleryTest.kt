@@ -5,13 +5,13 @@ import android.app.WallpaperManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.view.View
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -23,6 +23,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+import java.io.File
 
 // "My Creations" and the pager over the saved pictures.
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +61,7 @@ class GalleryTest {
     }
 
     @Test
-    fun aMissingFolderShowsTheEmptyTextAndBackGoesToTheStart() {
+    fun aMissingFolderShowsTheEmptyTextBackGoesToTheStartAndThePagerCloses() {
         val grid = Robolectric.buildActivity(ShowAllImageActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, grid.findViewById<View>(R.id.imgEmptList).visibility)
         assertEquals(View.GONE, grid.findViewById<View>(R.id.lv_imageShow).visibility)
@@ -66,6 +69,7 @@ class GalleryTest {
         grid.onBackPressed()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(grid.isFinishing)
+        assertTrue(pager().isFinishing)
     }
 
     @Test
@@ -78,31 +82,41 @@ class GalleryTest {
     }
 
     @Test
-    fun deleteRemovesThePictureReloadsAndClosesWhenNoneIsLeft() {
-        val saved = savePictures(2)
-        var slide = pager()
-        slide.findViewById<View>(R.id.lnl_delete).performClick()
+    fun deleteRemovesThePictureShowsTheNextOneAndClosesWhenNoneIsLeft() {
+        val saved = savePictures(3)
+        val slide = pager()
+        val delete = slide.findViewById<View>(R.id.lnl_delete)
+        delete.performClick()
         confirm()
-        assertTrue(!saved[1].exists() && saved[0].exists())
-        assertEquals("1/1", counter(slide))
+        assertTrue(!saved[2].exists() && saved[1].exists())
+        assertEquals("1/2", counter(slide))
+        assertEquals(saved[1].name, share(slide.findViewById(R.id.lnl_share))!!.lastPathSegment)
 
-        slide = pager()
-        slide.findViewById<View>(R.id.lnl_delete).performClick()
+        // the last page
+        slide.findViewById<ViewPager>(R.id.pager).currentItem = 1
+        delete.performClick()
         confirm()
         assertTrue(!saved[0].exists())
+        assertEquals("1/1", counter(slide))
+
+        delete.performClick()
+        confirm()
+        assertTrue(!saved[1].exists())
         assertTrue(slide.isFinishing)
     }
 
     @Test
-    fun shareOffersTheChooserWithThePicturePath() {
+    fun shareOffersTheChooserWithAStreamOtherAppsCanOpen() {
         val saved = savePictures(1)
-        pager().findViewById<View>(R.id.lnl_share).performClick()
-        assertEquals(Uri.parse(saved[0].path), sharedStream())
+        val stream = share(pager().findViewById(R.id.lnl_share))
+        assertArrayEquals(saved[0].readBytes(), app.contentResolver.openInputStream(stream!!)!!.use { it.readBytes() })
     }
 
     @Test
     fun wallpaperAsksForThePermissionThenSetsThePictureAfterConfirming() {
         savePictures(1)
+        // newest, so the first page: a file that is no picture
+        File(appFolder(), "notes.txt").apply { writeText("notes") }.setLastModified(1_800_000_000_000L)
         val slide = pager()
         val prefs = app.getSharedPreferences("senddata", 0)
         slide.findViewById<View>(R.id.lnl_screen).performClick()
@@ -113,6 +127,10 @@ class GalleryTest {
         slide.onRequestPermissionsResult(125, arrayOf(Manifest.permission.SET_WALLPAPER), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("YES", prefs.getString("PERMISSIONS_NEW", null))
 
+        slide.findViewById<View>(R.id.lnl_screen).performClick()
+        confirm()
+        assertEquals("Setting WallPaper Failed!!", ShadowToast.getTextOfLatestToast())
+        slide.findViewById<ViewPager>(R.id.pager).currentItem = 1
         slide.findViewById<View>(R.id.lnl_screen).performClick()
         confirm()
         assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM))

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -55,11 +56,11 @@ class PhotoFlowTest {
 
     @Test
     fun shareSavesThenOffersTheChooser() {
-        saveScreen().findViewById<View>(R.id.lnl_share).performClick()
+        val stream = share(saveScreen().findViewById(R.id.lnl_share))
 
         val saved = appFolder().listFiles()!!.single()
         // The newest start comes first: the chooser opens over the gallery.
-        assertEquals(Uri.parse(saved.absolutePath), sharedStream())
+        assertArrayEquals(saved.readBytes(), app.contentResolver.openInputStream(stream!!)!!.use { it.readBytes() })
         assertEquals(ShowAllImageActivity::class.java.name, nextScreen().component!!.className)
     }
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 import java.io.File
 import java.nio.file.Files
@@ -58,6 +59,22 @@ class PromotionTest {
             val store = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, store.action)
             assertEquals("https://store.example/app$id", store.dataString)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun anErrorPageInsteadOfTheListLeavesThePromotionHidden() {
+        val root = Files.createTempDirectory("promo").toFile()
+        File(root, "crosspromotion").mkdirs()
+        File(root, "crosspromotion/CrossPromo.php").writeText("<html><body>Service unavailable</body></html>")
+        val server = PromoServer(root).start()
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            idleUntil { ShadowLog.getLogsForTag("Error").isNotEmpty() }
+            assertEquals(0, activity.findViewById<RecyclerView>(R.id.rvAppList).adapter!!.itemCount)
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.nstScroll).visibility)
         } finally {
             server.stop()
         }

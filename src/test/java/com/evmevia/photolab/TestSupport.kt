@@ -5,6 +5,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+
+import androidx.core.content.FileProvider
 
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
@@ -42,8 +45,12 @@ fun idleUntil(condition: () -> Boolean) {
 fun nextScreen(): Intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
         .first { it.component != null }
 
-// What a share button offered through the chooser.
-fun sharedStream(): Uri? {
+// Taps a share button and returns the stream it offered through the chooser. FileProvider keeps
+// the folders it has resolved for the whole process, and each test has its own storage, so they
+// are dropped first.
+fun share(button: View): Uri? {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    button.performClick()
     val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
     assertEquals(Intent.ACTION_CHOOSER, chooser.action)
     return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra(Intent.EXTRA_STREAM)
