@@ -29,17 +29,24 @@ class PromotionTest {
         "appvideourl":"https://www.promo-apps.example/v/clip$id.mp4","appiconurl":"https://www.promo-apps.example/v/icon$id.png",
         "appstoreurl":"https://store.example/app$id","description":"About $name"}"""
 
-    @Test
-    fun theListFillsDownloadsEachVideoAndShowsOneApp() {
+    // Starts the app while the promotion stand-in serves this listing and the other files given.
+    private fun startWith(listing: String, files: Map<String, String> = emptyMap(), check: (MainActivity) -> Unit) {
         val root = Files.createTempDirectory("promo").toFile()
-        File(root, "crosspromotion").mkdirs()
-        File(root, "crosspromotion/CrossPromo.php").writeText(
-                """{"crosspromodata":[${entry("1", "Alpha")},${entry("7", "Hidden")},${entry("3", "Gamma")}]}""")
-        File(root, "v").mkdirs()
-        listOf("1", "3", "7").forEach { File(root, "v/clip$it.mp4").writeText("clip $it") }
+        (files + ("crosspromotion/CrossPromo.php" to listing)).forEach { (path, text) ->
+            File(root, path).apply { parentFile!!.mkdirs() }.writeText(text)
+        }
         val server = PromoServer(root).start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            check(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theListFillsDownloadsEachVideoAndShowsOneApp() {
+        startWith("""{"crosspromodata":[${entry("1", "Alpha")},${entry("7", "Hidden")},${entry("3", "Gamma")}]}""",
+                listOf("1", "3", "7").associate { "v/clip$it.mp4" to "clip $it" }) { activity ->
             idleUntil { activity.findViewById<View>(R.id.nstScroll).visibility == View.VISIBLE }
 
             val list = activity.findViewById<RecyclerView>(R.id.rvAppList)
@@ -59,24 +66,15 @@ class PromotionTest {
             val store = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, store.action)
             assertEquals("https://store.example/app$id", store.dataString)
-        } finally {
-            server.stop()
         }
     }
 
     @Test
     fun anErrorPageInsteadOfTheListLeavesThePromotionHidden() {
-        val root = Files.createTempDirectory("promo").toFile()
-        File(root, "crosspromotion").mkdirs()
-        File(root, "crosspromotion/CrossPromo.php").writeText("<html><body>Service unavailable</body></html>")
-        val server = PromoServer(root).start()
-        try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        startWith("<html><body>Service unavailable</body></html>") { activity ->
             idleUntil { ShadowLog.getLogsForTag("Error").isNotEmpty() }
             assertEquals(0, activity.findViewById<RecyclerView>(R.id.rvAppList).adapter!!.itemCount)
             assertEquals(View.GONE, activity.findViewById<View>(R.id.nstScroll).visibility)
-        } finally {
-            server.stop()
         }
     }
 }
