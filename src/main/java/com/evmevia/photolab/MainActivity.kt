@@ -78,8 +78,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         lnl_Folder = findViewById(R.id.lnl_Folder) as LinearLayout
 
 
-        // Mode 0 is MODE_PRIVATE.
-        prefsendData = applicationContext.getSharedPreferences("senddata", 0)
+        prefsendData = applicationContext.getSharedPreferences("senddata", MODE_PRIVATE)
 
         ReadAndWriteExternal(0)
 
@@ -144,10 +143,9 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
     private fun videoSegment() {
         try {
-            val r = Random
             // The upper bound is exclusive, so pos is in 0..size-1. An empty list throws
             // IllegalArgumentException, which the catch below absorbs.
-            val pos = r.nextInt(0, appVideoArrayList!!.size)
+            val pos = Random.nextInt(0, appVideoArrayList!!.size)
 
             val filename = appVideoArrayList!![pos].app_video
             // Only the last path segment is kept. For example, "a/b/clip.mp4" gives "clip.mp4".
@@ -198,13 +196,13 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         val path = Environment.getExternalStorageDirectory().toString() + "/" + resources.getString(R.string.app_folder_name)
 
         val f = File(path)
-        val file = f.listFiles()
-        if (file != null)
-            for (i in file.indices)
+        val files = f.listFiles()
+        if (files != null)
+            for (i in files.indices)
 
                 // Inserting at index 0 reverses the order listFiles returned. A missing folder
                 // gives null, and the result is an empty list.
-                tFileList.add(0, ImageShow(file[i].path, file[i].name))
+                tFileList.add(0, ImageShow(files[i].path, files[i].name))
 
         return tFileList
     }
@@ -248,8 +246,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                         val resultUri = result.uri
 
                         val filePath = resultUri.getPath()
-                        val newfilePath = ImageUtils.compressImage(filePath!!)
-                        val imagefile = File(newfilePath)
+                        ImageUtils.compressImage(filePath!!)
 
                         selectedImageUri = result.uri
 
@@ -284,10 +281,10 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     private fun initPickers() {
         imagePicker = ImagePicker(this@MainActivity)
         imagePicker.setImagePickerCallback(object : ImagePickerCallback {
-            override fun onImagesChosen(p0: MutableList<ChosenImage>?) {
-                if (p0 != null) {
+            override fun onImagesChosen(images: MutableList<ChosenImage>?) {
+                if (images != null) {
                     // Only the first chosen image is used.
-                    val imgfilePath = p0.get(0).originalPath
+                    val imgfilePath = images.get(0).originalPath
                     val newfilePath = ImageUtils.compressImage(imgfilePath!!)
                     fileImage = File(newfilePath)
                     if (fileImage.exists()) {
@@ -295,7 +292,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 }
             }
 
-            override fun onError(p0: String?) {
+            override fun onError(message: String?) {
             }
         })
 
@@ -306,9 +303,9 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
 
         cameraImagePicker.setImagePickerCallback(object : ImagePickerCallback {
-            override fun onImagesChosen(p0: MutableList<ChosenImage>?) {
-                if (p0 != null) {
-                    val imgfilePath = p0.get(0).originalPath
+            override fun onImagesChosen(images: MutableList<ChosenImage>?) {
+                if (images != null) {
+                    val imgfilePath = images.get(0).originalPath
                     camera_path = ImageUtils.compressImage(imgfilePath!!)
                     fileImage = File(camera_path)
 
@@ -318,7 +315,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 }
             }
 
-            override fun onError(p0: String?) {
+            override fun onError(message: String?) {
             }
         })
     }
@@ -417,18 +414,18 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
                         for (i in 0 until data.length()) {
                             val dataRow = data.getJSONObject(i)
-                            val appAdapter = AppClass()
+                            val app = AppClass()
 
-                            appAdapter.app_id = dataRow.getString("AppStoreId")
-                            appAdapter.app_name = dataRow.getString("appname")
-                            appAdapter.app_video = dataRow.getString("appvideourl")
-                            appAdapter.app_logo = dataRow.getString("appiconurl")
-                            appAdapter.app_url = dataRow.getString("appstoreurl")
-                            appAdapter.app_desc = dataRow.getString("description")
+                            app.app_id = dataRow.getString("AppStoreId")
+                            app.app_name = dataRow.getString("appname")
+                            app.app_video = dataRow.getString("appvideourl")
+                            app.app_logo = dataRow.getString("appiconurl")
+                            app.app_url = dataRow.getString("appstoreurl")
+                            app.app_desc = dataRow.getString("description")
 
                             // This is a string comparison, so only the exact id "7" is left out.
                             if (!dataRow.getString("id").equals("7")) {
-                                appVideoArrayList!!.add(appAdapter)
+                                appVideoArrayList!!.add(app)
                             }
                         }
 
@@ -491,7 +488,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
      * checked only in onCreate.
      */
     private val isNetworkConnected: Boolean
-        private get() {
+        get() {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             return cm.activeNetworkInfo != null
         }
