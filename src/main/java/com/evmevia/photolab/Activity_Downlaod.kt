@@ -63,9 +63,7 @@ class Activity_Downlaod : AppCompatActivity() {
         lnl_share!!.setOnClickListener {
             val file = downloadImage() ?: return@setOnClickListener
 
-            val str_imagepath = file.absolutePath
-
-            shareImageFunction(str_imagepath)
+            shareImageFunction(file.absolutePath)
         }
 
 
@@ -93,12 +91,12 @@ class Activity_Downlaod : AppCompatActivity() {
     }
 
     fun downloadImage(): File? {
-        var myDir: File? = null
+        var imageFile: File? = null
         val iv = findViewById<View>(R.id.iv_download) as ImageView
         // drawingCache is filled only while the cache is enabled. It holds the view's rendered
         // pixels at the view's size, not the source bitmap.
         iv.isDrawingCacheEnabled = true
-        val bm = (findViewById<View>(R.id.iv_download) as ImageView).drawingCache
+        val bm = iv.drawingCache
 
         try {
 
@@ -110,22 +108,22 @@ class Activity_Downlaod : AppCompatActivity() {
             }
             // The name is the 14-digit save time to the second, so two saves within one second
             // write to the same file.
-            myDir = File(dir.absolutePath + "/" + SimpleDateFormat("yyyyMMddHHmmss").format(Date())  + ".jpg")
+            imageFile = File(dir.absolutePath + "/" + SimpleDateFormat("yyyyMMddHHmmss").format(Date())  + ".jpg")
         } catch (ex: Exception) {
             ex.printStackTrace()
-            // Returns null, as myDir is only assigned by the last statement of the try.
-            return myDir
+            // Returns null, as imageFile is only assigned by the last statement of the try.
+            return imageFile
         }
 
         try {
 
             // Quality 100 is the JPEG maximum. use closes the file when this throws too.
-            FileOutputStream(myDir!!).use { out ->
+            FileOutputStream(imageFile).use { out ->
                 bm!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
             }
 
             // The scan makes the new file visible to gallery apps. Its callback does nothing.
-            MediaScannerConnection.scanFile(this, arrayOf(myDir!!.toString()), null
+            MediaScannerConnection.scanFile(this, arrayOf(imageFile.toString()), null
             ) { path, uri -> }
             val main = findViewById<View>(R.id.llMainDownload) as LinearLayout
 
@@ -135,7 +133,7 @@ class Activity_Downlaod : AppCompatActivity() {
             snackbar.view.setBackgroundColor(resources.getColor(R.color.colorPrimary))
             snackbar.show()
 
-            (findViewById<View>(R.id.iv_download) as ImageView).isDrawingCacheEnabled = false
+            iv.isDrawingCacheEnabled = false
 
             // CLEAR_TOP reuses an existing gallery screen in the task, which then reloads its list
             // in onResume.
@@ -155,7 +153,7 @@ class Activity_Downlaod : AppCompatActivity() {
             return null
         }
 
-        return myDir
+        return imageFile
     }
 
     // to share image to diff. apps
