@@ -70,7 +70,6 @@ class ScreenSlideImageActivity : AppCompatActivity() {
         // Must be set before loadfileSD(), which lists this folder, and before any share,
         // wallpaper or delete action, which all build file paths from it.
         path = Environment.getExternalStorageDirectory().toString() + "/" + resources.getString(R.string.app_folder_name)
-        listImage = ArrayList()
         listImage = loadfileSD()
         if (listImage.isNullOrEmpty()) {
             Toast.makeText(this@ScreenSlideImageActivity, "No picture", Toast.LENGTH_SHORT).show()
@@ -231,14 +230,9 @@ class ScreenSlideImageActivity : AppCompatActivity() {
      * listFiles() returns null then. An empty folder gives an empty list instead.
      */
     fun loadfileSD(): ArrayList<ImageShow>? {
-        var listData: ArrayList<ImageShow>? = null
-        listData = ArrayList()
-        var h: ImageShow
-        var pathFolder = ""
+        val listData = ArrayList<ImageShow>()
 
-        pathFolder = path
-
-        val file = File(pathFolder)
+        val file = File(path)
         val listFile = file.listFiles()
         if (listFile != null) {
             // newest first, the order of ShowAllImageActivity's grid
@@ -246,8 +240,7 @@ class ScreenSlideImageActivity : AppCompatActivity() {
             for (i in listFile.indices) {
                 // Every entry in the folder becomes an ImageShow, including subfolders and
                 // non-image files.
-                h = ImageShow(listFile[i].path, listFile[i].name)
-                listData.add(h)
+                listData.add(ImageShow(listFile[i].path, listFile[i].name))
             }
         } else {
             return null

@@ -73,7 +73,6 @@ class ShowAllImageActivity : AppCompatActivity() {
     private fun getUI() {
         lv_imageShow = findViewById<View>(R.id.lv_imageShow) as RecyclerView
 
-        loadfileSD = ArrayList()
         // a missing folder is shown as an empty list
         loadfileSD = loadfileSD() ?: ArrayList()
 
@@ -96,8 +95,7 @@ class ShowAllImageActivity : AppCompatActivity() {
      */
     fun loadfileSD(): List<ImageShow>? {
         val a_imageshow = ArrayList<ImageShow>()
-        var str_temp_path = ""
-        str_temp_path = Environment.getExternalStorageDirectory().toString() + "/" + resources.getString(R.string.app_folder_name)
+        val str_temp_path = Environment.getExternalStorageDirectory().toString() + "/" + resources.getString(R.string.app_folder_name)
         val f = File(str_temp_path)
         val allFiles = f.listFiles() ?: return null
 

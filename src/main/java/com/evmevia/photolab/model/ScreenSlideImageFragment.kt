@@ -60,7 +60,6 @@ class ScreenSlideImageFragment : Fragment() {
 
     private fun getUI() {
         item_imgSlide = rootView!!.findViewById(R.id.item_imgSlide)
-        listImage = ArrayList()
         // Every page overwrites the shared companion list with the activity's list.
         ScreenSlideImageFragment.listImage = ScreenSlideImageActivity.listImage!!
         // mPageNumber indexes that list; a page at or past its size throws.
